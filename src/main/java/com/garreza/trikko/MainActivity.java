@@ -56,7 +56,7 @@ import java.util.List;
  * overlay hides the WebView until a canonical page commits, and comes back on failure.
  */
 public final class MainActivity extends Activity {
-    private static final String HOST = "game.example";
+    static final String HOST = "game.example";
     private static final String HOME = "https://" + HOST + "/?app=android";
     private static final int NAVY = Color.rgb(11, 26, 58);
 
@@ -156,7 +156,7 @@ public final class MainActivity extends Activity {
                 Toast.LENGTH_LONG).show());
     }
 
-    private static boolean isCanonical(Uri uri) {
+    static boolean isCanonical(Uri uri) {
         return uri != null && "https".equalsIgnoreCase(uri.getScheme())
                 && HOST.equalsIgnoreCase(uri.getHost()) && uri.getUserInfo() == null
                 && (uri.getPort() == -1 || uri.getPort() == 443);
@@ -747,7 +747,8 @@ public final class MainActivity extends Activity {
                         openExternal(uri, userGesture);
                     }
                     // Destruction is posted so the popup is not destroyed inside its own callback.
-                    popup.post(() -> {
+                    // Posted on root because the popup is never attached to a window.
+                    root.post(() -> {
                         popups.remove(popup);
                         popup.destroy();
                     });
@@ -777,7 +778,7 @@ public final class MainActivity extends Activity {
             popups.add(popup);
             // Cleans up a popup that never navigates within 30 s. remove returns false if deliver
             // already removed it, which prevents a second destroy.
-            popup.postDelayed(() -> {
+            root.postDelayed(() -> {
                 if (popups.remove(popup)) popup.destroy();
             }, 30_000L);
             ((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
