@@ -33,11 +33,10 @@ final class PushState {
     }
 
     /**
-     * A null session unbinds.
+     * A null session unbinds, since putString with null removes the key.
      */
     static void bind(Context context, String session) {
-        if (session == null) prefs(context).edit().remove(SESSION).apply();
-        else prefs(context).edit().putString(SESSION, session).apply();
+        prefs(context).edit().putString(SESSION, session).apply();
     }
 
     private static SharedPreferences prefs(Context context) {
