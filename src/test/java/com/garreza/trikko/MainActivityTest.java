@@ -194,6 +194,9 @@ public class MainActivityTest extends Trikko {
         assertEquals("https://game.example/ranking", loaded());
         idle();
         assertTrue(shadowOf(popup).wasDestroyCalled());
+        assertNotNull(popup());
+        assertNotNull(popup());
+        assertNotNull(popup());
     }
 
     @Test
