@@ -431,7 +431,8 @@ public final class MainActivity extends Activity {
         title.setTextSize(34);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = dp(16);
         cover.addView(title, titleParams);
 
@@ -440,7 +441,8 @@ public final class MainActivity extends Activity {
         message.setTextColor(Color.rgb(205, 220, 247));
         message.setTextSize(14);
         message.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textParams.topMargin = dp(12);
         cover.addView(message, textParams);
 
@@ -456,7 +458,8 @@ public final class MainActivity extends Activity {
         retry.setTextColor(NAVY);
         retry.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(255, 208, 74)));
         retry.setVisibility(View.GONE);
-        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         retryParams.topMargin = dp(24);
         cover.addView(retry, retryParams);
         // pageFailed is reset before reloading, otherwise onPageCommitVisible would keep the cover
