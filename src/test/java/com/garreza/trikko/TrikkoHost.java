@@ -2,19 +2,15 @@ package com.garreza.trikko;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -30,12 +26,9 @@ import java.io.OutputStream;
 public class TrikkoHost {
     @Test
     public void start() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("WebView: " + shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl());
-        ViewGroup cover = (ViewGroup) root.getChildAt(1);
+        MainActivity activity = Trikko.start(Trikko.launcher()).get();
+        System.out.println("WebView: " + shadowOf(Trikko.web(activity)).getLastLoadedUrl());
+        ViewGroup cover = (ViewGroup) Trikko.root(activity).getChildAt(1);
         for (int i = 0; i < cover.getChildCount(); i++) {
             View child = cover.getChildAt(i);
             if (child instanceof TextView text && child.getVisibility() == View.VISIBLE)
